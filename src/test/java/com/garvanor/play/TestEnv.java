@@ -1,0 +1,84 @@
+package com.garvanor.play;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helpers: the app's static state reset between tests, and a local HTTP server for the game's server. */
+final class TestEnv {
+    private TestEnv() {}
+
+    /** The app keeps process-wide state in statics; Robolectric gives each test a new application. */
+    static void reset() throws Exception {
+        set(AssetCache.class, "inst", null);
+        set(BgDiag.class, "registered", false);
+        set(BgDiag.class, "lastStaleAt", 0L);
+        set(BgDiag.class, "lastKvAt", 0L);
+        set(BgDiag.class, "netUp", true);
+        for (String f : new String[]{"statusAt", "hpAt", "deadAt"}) set(Notifier.class, f, 0L);
+        Notifier.playing = false;
+        Notifier.resetStatus();
+        Notifier.clearAlerts(RuntimeEnvironment.getApplication());
+        KeepAliveService.running = false;
+        SilentAudio.stop();
+    }
+
+    private static void set(Class<?> c, String name, Object v) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, v);
+    }
+
+    /** One request as the server saw it. */
+    record Req(String method, String path, String ifNoneMatch, String body) {}
+
+    interface Reply { void send(HttpExchange ex) throws IOException; }
+
+    /** Serves every path with reply on 127.0.0.1 and records the requests. */
+    static final class Server implements AutoCloseable {
+        final BlockingQueue<Req> got = new LinkedBlockingQueue<>();
+        volatile Reply reply;
+        private final HttpServer http;
+
+        Server(Reply reply) throws IOException {
+            this.reply = reply;
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            http.createContext("/", ex -> {
+                got.add(new Req(ex.getRequestMethod(), ex.getRequestURI().getPath(),
+                        ex.getRequestHeaders().getFirst("If-None-Match"),
+                        new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                this.reply.send(ex);
+                ex.close();
+            });
+            http.start();
+        }
+
+        String url(String path) { return "http://127.0.0.1:" + http.getAddress().getPort() + path; }
+
+        Req next() throws InterruptedException {
+            Req r = got.poll(10, TimeUnit.SECONDS);
+            if (r == null) throw new AssertionError("no request reached the server");
+            return r;
+        }
+
+        @Override public void close() { http.stop(0); }
+    }
+
+    static Reply text(int code, String body, String... headers) {
+        return ex -> {
+            for (int i = 0; i < headers.length; i += 2) ex.getResponseHeaders().add(headers[i], headers[i + 1]);
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(code, code == 304 ? -1 : b.length);
+            if (code != 304) ex.getResponseBody().write(b);
+        };
+    }
+}
