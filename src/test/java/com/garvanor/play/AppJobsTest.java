@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,8 +16,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
-import android.widget.FrameLayout;
 
 import java.time.Duration;
 
@@ -121,7 +118,7 @@ public class AppJobsTest {
         bridge.shop(true, "Apple", 2, 1234567);
         assertEquals("ขายแล้ว 2 รายการ · 1,236,067 z | Apple x2 — 1,234,567 z", shown(104));
         bridge.card("Poring Card");
-        assertEquals(" ได้การ์ด 1 ใบ | Poring Card".replace(" ได้", "ตัวละคร ได้"), shown(106));
+        assertEquals("ตัวละคร ได้การ์ด 1 ใบ | Poring Card", shown(106));
         bridge.drop();
         assertEquals("ตัวละคร ได้ของดรอป! | มีของหายากดรอป", shown(102));
         ctl.resume();
@@ -184,10 +181,7 @@ public class AppJobsTest {
         assertEquals("ลบไฟล์เกมที่เก็บไว้ในเครื่อง ครั้งหน้าจะโหลดใหม่", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestEnv.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("ล้างไฟล์เกมแล้ว", ShadowToast.getTextOfLatestToast());
         assertEquals(0, AssetCache.get(app).size());
     }
@@ -204,12 +198,21 @@ public class AppJobsTest {
     @Test public void job13_fullscreenFollowsKeepVisible() {
         MainActivity a = start(false);
         boolean[] hidden = {false};
-        View video = new View(a);
+        int[] seen = {-1};
+        View video = new View(a) {
+            @Override protected void onWindowVisibilityChanged(int v) { seen[0] = v; }
+        };
         shadowOf(web).getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
-        assertTrue(video.getParent() instanceof KvFrame);
+        KvFrame frame = (KvFrame) video.getParent();
+        assertSame(a.findViewById(android.R.id.content), frame.getParent());
         assertTrue(web.trace().contains("fs1@"));
+        frame.dispatchWindowVisibilityChanged(View.GONE);
+        assertEquals("masked while keepVisible", View.VISIBLE, seen[0]);
+        web.setKeepVisible(false);
+        frame.dispatchWindowVisibilityChanged(View.GONE);
+        assertEquals(View.GONE, seen[0]);
         shadowOf(web).getWebChromeClient().onHideCustomView();
-        assertNull(video.getParent() == null ? null : ((View) video.getParent()).getParent());
+        assertNull(frame.getParent());
         assertTrue(web.trace().contains("fs0@"));
         assertTrue(hidden[0]);
     }

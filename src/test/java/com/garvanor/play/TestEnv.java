@@ -1,5 +1,8 @@
 package com.garvanor.play;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -10,6 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,14 +38,23 @@ final class TestEnv {
         SilentAudio.stop();
     }
 
-    private static void set(Class<?> c, String name, Object v) throws Exception {
+    /** Runs the main looper until done holds, for work that a background thread posts back. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!done.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    static void set(Class<?> c, String name, Object v) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, v);
     }
 
     /** One request as the server saw it. */
-    record Req(String method, String path, String ifNoneMatch, String body) {}
+    record Req(String method, String path, Headers headers, String body) {}
 
     interface Reply { void send(HttpExchange ex) throws IOException; }
 
@@ -54,7 +69,7 @@ final class TestEnv {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             http.createContext("/", ex -> {
                 got.add(new Req(ex.getRequestMethod(), ex.getRequestURI().getPath(),
-                        ex.getRequestHeaders().getFirst("If-None-Match"),
+                        ex.getRequestHeaders(),
                         new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
                 this.reply.send(ex);
                 ex.close();
