@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
@@ -146,7 +147,9 @@ public class AppJobsTest {
         bridge.playing(true);
         assertEquals("ออกจากเกม", shadowOf(nm).getNotification(1).actions[0].title.toString());
         PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         assertTrue(wake.isHeld());
+        assertEquals(1, shadowOf(wifi).getActiveLockCount());
         assertTrue(SilentAudio.playing());
         svc.get().onTaskRemoved(null);
         assertFalse(prefs.getBoolean("inGame", true));
@@ -154,6 +157,7 @@ public class AppJobsTest {
         svc.destroy();
         svc = null;
         assertFalse(wake.isHeld());
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
         assertFalse(SilentAudio.playing());
         assertFalse(KeepAliveService.running);
     }
