@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import com.garvanor.play.TestEnv.Server;
 
@@ -120,6 +121,20 @@ public class ServerJobsTest {
         }
     }
 
+    /** Runs one update check against s; true when it offered the update. */
+    private static boolean offered(MainActivity a, Server s) throws Exception {
+        ShadowAlertDialog.reset();
+        long checked = checks();
+        new Updater(a, a, s.url("/latest.json")).onResume();
+        s.next();
+        TestEnv.await(() -> checks() > checked);
+        return ShadowAlertDialog.getLatestAlertDialog() != null;
+    }
+
+    private static long checks() {
+        return ShadowLog.getLogsForTag("GarvaNor").stream().filter(l -> l.msg.startsWith("update: server")).count();
+    }
+
     @Test public void updaterSkipsWhilePlayingSnoozedOrForeignHost() throws Exception {
         MainActivity a = start();
         String json = "{\"versionCode\":25,\"versionName\":\"2.2.0\",\"url\":\"https://other.example/app.apk\"}";
@@ -129,27 +144,13 @@ public class ServerJobsTest {
             assertNull(s.got.poll(300, TimeUnit.MILLISECONDS));
             Notifier.playing = false;
 
-            ShadowAlertDialog.reset();
-            new Updater(a, a, s.url("/latest.json")).onResume();
-            s.next();
-            Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNull("other hosts are rejected", ShadowAlertDialog.getLatestAlertDialog());
-
+            assertFalse("other hosts are rejected", offered(a, s));
             s.reply = TestEnv.text(200, json.replace("other.example", "host.example"));
-            new Updater(a, a, s.url("/latest.json")).onResume();
-            s.next();
-            TestEnv.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertTrue(offered(a, s));
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(25, prefs.getInt("updSnoozeCode", 0));
-
-            ShadowAlertDialog.reset();
-            new Updater(a, a, s.url("/latest.json")).onResume();
-            s.next();
-            Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNull("Later snoozes the same version", ShadowAlertDialog.getLatestAlertDialog());
+            assertFalse("Later snoozes the same version", offered(a, s));
         }
     }
 
