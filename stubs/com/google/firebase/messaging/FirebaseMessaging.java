@@ -15,11 +15,11 @@ public class FirebaseMessaging {
 
     public Task<Void> subscribeToTopic(String topic) {
         topics.add(topic);
-        return new Task<>(null);
+        return new Task<>();
     }
 
     public Task<Void> unsubscribeFromTopic(String topic) {
         topics.remove(topic);
-        return new Task<>(null);
+        return new Task<>();
     }
 }
