@@ -149,7 +149,13 @@ public class MainActivity extends Activity implements Updater.Host {
     @Override
     protected void onDestroy() {
         ui.removeCallbacks(watch);
-        if (isFinishing()) KeepAliveService.stop(this);
+        // Leaving by back or Exit: recorded as a leave and the game state dropped, as playing(false) does
+        if (isFinishing()) {
+            prefs.edit().putBoolean("inGame", false).commit();
+            Notifier.playing = false;
+            Notifier.resetStatus();
+            KeepAliveService.stop(this);
+        }
         super.onDestroy();
     }
 

@@ -190,13 +190,23 @@ public class AppJobsTest {
         assertEquals(0, AssetCache.get(app).size());
     }
 
-    @Test public void job9_exitFromNotification() {
+    @Test public void job9_exitOrBackLeavesTheGame() throws Exception {
         MainActivity a = start(false);
-        bridge.playing(true);
-        ctl.newIntent(new Intent("com.garvanor.play.EXIT"));
-        assertFalse(prefs.getBoolean("inGame", true));
-        assertTrue(a.isFinishing());
-        assertEquals(KeepAliveService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        for (String way : new String[]{"exit", "back"}) {
+            bridge.playing(true);
+            bridge.status("{\"n\":\"Wendel\",\"m\":\"izlude\",\"lv\":45,\"hp\":33,\"hpM\":100,\"sp\":25,\"spM\":100}");
+            if (way.equals("exit")) ctl.newIntent(new Intent("com.garvanor.play.EXIT")); else a.onBackPressed();
+            assertTrue(way, a.isFinishing());
+            ctl.pause().stop().destroy();
+            assertFalse(way, prefs.getBoolean("inGame", true));
+            assertEquals(way, KeepAliveService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+            svc.destroy();
+            a = start(false);
+            for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("exit-report")) t.join(10_000);
+            assertFalse(way, ShadowLog.getLogsForTag("GarvaNor").stream().anyMatch(l -> l.msg.startsWith("exit report")));
+            assertEquals(way, "ไม่ได้อยู่ในเกม | แตะเพื่อเปิดเกม", shown(1));
+            assertFalse(way, a.isPlaying());
+        }
     }
 
     @Test public void job13_fullscreenFollowsKeepVisible() {
