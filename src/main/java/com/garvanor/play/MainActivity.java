@@ -119,9 +119,8 @@ public class MainActivity extends Activity implements Updater.Host {
     /** EXIT / SETTINGS come from the ongoing notification's actions. */
     private void handle(Intent i) {
         String a = i != null ? i.getAction() : null;
+        // EXIT: onDestroy records the leave and stops the service
         if ("com.garvanor.play.EXIT".equals(a)) {
-            prefs.edit().putBoolean("inGame", false).commit();
-            KeepAliveService.stop(this);
             finishAndRemoveTask();
         } else if ("com.garvanor.play.SETTINGS".equals(a)) {
             Notifier.showSettings(this);
