@@ -156,9 +156,9 @@ final class BgDiag {
             // Fixed-length mode sends Content-Length and streams the body without buffering it.
             con.setFixedLengthStreamingMode(body.length);
             try (OutputStream o = con.getOutputStream()) { o.write(body); }
-            // Forces the request to complete. The status is not checked, so error responses also
-            // count as sent.
-            con.getResponseCode();
+            // Forces the request to complete. A status other than 2xx counts as a failure.
+            int code = con.getResponseCode();
+            if (code / 100 != 2) throw new java.io.IOException("HTTP " + code);
         } finally { con.disconnect(); }
     }
 }

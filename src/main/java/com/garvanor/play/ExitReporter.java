@@ -368,8 +368,8 @@ final class ExitReporter {
 
     /**
      * Both timeouts are 10 s. Fixed-length mode sends the exact byte count as Content-Length.
-     * getResponseCode waits for the reply, but the code is not checked, so only I/O errors reach
-     * the caller. disconnect runs even on failure.
+     * getResponseCode waits for the reply; a status other than 2xx throws like an I/O error, so
+     * callers count only an accepted report as sent. disconnect runs even on failure.
      */
     private static void post(String url, JSONObject body) throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
@@ -383,7 +383,8 @@ final class ExitReporter {
             byte[] bytes = body.toString().getBytes("UTF-8");
             con.setFixedLengthStreamingMode(bytes.length);
             try (OutputStream os = con.getOutputStream()) { os.write(bytes); }
-            con.getResponseCode();
+            int code = con.getResponseCode();
+            if (code / 100 != 2) throw new java.io.IOException("HTTP " + code);
         } finally {
             con.disconnect();
         }

@@ -51,8 +51,9 @@ public class MainActivity extends Activity implements Updater.Host {
         super.onCreate(state);
         prefs = Notifier.prefs(this);
         BgDiag.init(this);
-        // inGame still set: the last run died in game
-        if (prefs.getBoolean("inGame", false)) {
+        // inGame still set in a new process (playing not yet set): the last run died in game.
+        // A screen recreated in a live process, e.g. on rotation, is not such a run.
+        if (!Notifier.playing && prefs.getBoolean("inGame", false)) {
             ExitReporter.report(this, BuildConfig.REPORT_URL, prefs.getString("lastChar", ""), prefs.getString("lastMap", ""));
             prefs.edit().putBoolean("inGame", false).apply();
         }
@@ -155,6 +156,7 @@ public class MainActivity extends Activity implements Updater.Host {
             Notifier.resetStatus();
             KeepAliveService.stop(this);
         }
+        web.destroy();                                      // the page stops with its screen
         super.onDestroy();
     }
 

@@ -75,7 +75,8 @@ final class Updater {
     }
 
     private void onChecked(JSONObject j) {
-        if (j == null || activity.isFinishing()) return;
+        // A screen that is gone (finishing, or destroyed as on rotation) can show no dialog.
+        if (j == null || activity.isFinishing() || activity.isDestroyed()) return;
         // Runs before the version test, so the asset generation is passed on even when no update
         // is offered. A missing field arrives as an empty string.
         AssetCache.get(activity).setGen(j.optString("assetsGen")); // 把服务器的资源版本交给资源缓存

@@ -22,6 +22,7 @@ import android.webkit.WebViewClient;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -63,9 +65,16 @@ public class ServerJobsTest {
 
     @Test public void job2_runThatDiedInGameIsReportedWithAnrSummary() throws Exception {
         prefs.edit().putBoolean("inGame", true).commit();
-        start();
+        prefs.edit().putBoolean("silentAudio", false).commit();
+        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
         assertFalse(prefs.getBoolean("inGame", true));
+        WebView web = (WebView) ((ViewGroup) ctl.get().findViewById(android.R.id.content)).getChildAt(0);
+        ((MainActivity.Bridge) shadowOf(web).getJavascriptInterface("GarvaNorApp")).playing(true);
+        ctl.recreate();                                      // e.g. rotated in game: the run goes on
+        assertTrue(prefs.getBoolean("inGame", false));
+        assertTrue("the old page stops", shadowOf(web).wasDestroyCalled());
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("exit-report")) t.join(10_000);
+        assertEquals(1, ShadowLog.getLogsForTag("GarvaNor").stream().filter(l -> l.msg.startsWith("exit report")).count());
 
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).addApplicationExitInfo(ApplicationExitInfoBuilder.newBuilder()
@@ -88,7 +97,12 @@ public class ServerJobsTest {
     }
 
     @Test public void job1_openReportPostedOncePerVersionAndHour() throws Exception {
-        try (Server s = new Server(TestEnv.text(200, "ok"))) {
+        try (Server s = new Server(TestEnv.text(500, "busy"))) {
+            ExitReporter.opened(app, s.url("/api/crash-report"));
+            s.next();
+            for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("open-report")) t.join(10_000);
+            assertEquals("a refused open is sent again", "", prefs.getString("openVer", ""));
+            s.reply = TestEnv.text(200, "ok");
             ExitReporter.opened(app, s.url("/api/crash-report"));
             JSONObject body = new JSONObject(s.next().body());
             assertEquals("app-open", body.getString("ending"));
@@ -151,6 +165,18 @@ public class ServerJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(25, prefs.getInt("updSnoozeCode", 0));
             assertFalse("Later snoozes the same version", offered(a, s));
+
+            ActivityController<MainActivity> gone = Robolectric.buildActivity(MainActivity.class).setup();
+            TestEnv.Reply newer = TestEnv.text(200, json.replace("other.example", "host.example").replace("25", "26"));
+            CountDownLatch hold = new CountDownLatch(1);
+            s.reply = ex -> { try { hold.await(); } catch (InterruptedException e) { } newer.send(ex); };
+            ShadowAlertDialog.reset();
+            new Updater(gone.get(), gone.get(), s.url("/latest.json")).onResume();
+            gone.pause().stop().destroy();                   // e.g. rotated while the check runs
+            hold.countDown();
+            for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("update-check")) t.join(10_000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull("no dialog on a screen that is gone", ShadowAlertDialog.getLatestAlertDialog());
         }
     }
 
