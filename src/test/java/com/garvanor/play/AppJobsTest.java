@@ -202,7 +202,7 @@ public class AppJobsTest {
             assertEquals(way, KeepAliveService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
             svc.destroy();
             a = start(false);
-            for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("exit-report")) t.join(10_000);
+            TestEnv.join("exit-report");
             assertFalse(way, ShadowLog.getLogsForTag("GarvaNor").stream().anyMatch(l -> l.msg.startsWith("exit report")));
             assertEquals(way, "ไม่ได้อยู่ในเกม | แตะเพื่อเปิดเกม", shown(1));
             assertFalse(way, a.isPlaying());

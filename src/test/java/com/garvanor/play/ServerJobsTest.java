@@ -58,22 +58,21 @@ public class ServerJobsTest {
 
     @Before public void reset() throws Exception { TestEnv.reset(); }
 
-    private MainActivity start() {
+    private ActivityController<MainActivity> start() {
         prefs.edit().putBoolean("silentAudio", false).commit();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     @Test public void job2_runThatDiedInGameIsReportedWithAnrSummary() throws Exception {
         prefs.edit().putBoolean("inGame", true).commit();
-        prefs.edit().putBoolean("silentAudio", false).commit();
-        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> ctl = start();
         assertFalse(prefs.getBoolean("inGame", true));
         WebView web = (WebView) ((ViewGroup) ctl.get().findViewById(android.R.id.content)).getChildAt(0);
         ((MainActivity.Bridge) shadowOf(web).getJavascriptInterface("GarvaNorApp")).playing(true);
         ctl.recreate();                                      // e.g. rotated in game: the run goes on
         assertTrue(prefs.getBoolean("inGame", false));
         assertTrue("the old page stops", shadowOf(web).wasDestroyCalled());
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("exit-report")) t.join(10_000);
+        TestEnv.join("exit-report");
         assertEquals(1, ShadowLog.getLogsForTag("GarvaNor").stream().filter(l -> l.msg.startsWith("exit report")).count());
 
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
@@ -100,7 +99,7 @@ public class ServerJobsTest {
         try (Server s = new Server(TestEnv.text(500, "busy"))) {
             ExitReporter.opened(app, s.url("/api/crash-report"));
             s.next();
-            for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("open-report")) t.join(10_000);
+            TestEnv.join("open-report");
             assertEquals("a refused open is sent again", "", prefs.getString("openVer", ""));
             s.reply = TestEnv.text(200, "ok");
             ExitReporter.opened(app, s.url("/api/crash-report"));
@@ -114,7 +113,7 @@ public class ServerJobsTest {
     }
 
     @Test public void job11_updateOffersNewerVersionAndOpensBrowser() throws Exception {
-        MainActivity a = start();
+        MainActivity a = start().get();
         ShadowAlertDialog.reset();
         String json = "{\"versionCode\":25,\"versionName\":\"2.2.0\",\"url\":\"https://host.example/app.apk\",\"assetsGen\":\"g7\"}";
         try (Server s = new Server(TestEnv.text(200, json))) {
@@ -150,7 +149,7 @@ public class ServerJobsTest {
     }
 
     @Test public void updaterSkipsWhilePlayingSnoozedOrForeignHost() throws Exception {
-        MainActivity a = start();
+        MainActivity a = start().get();
         String json = "{\"versionCode\":25,\"versionName\":\"2.2.0\",\"url\":\"https://other.example/app.apk\"}";
         try (Server s = new Server(TestEnv.text(200, json))) {
             Notifier.playing = true;
@@ -166,7 +165,7 @@ public class ServerJobsTest {
             assertEquals(25, prefs.getInt("updSnoozeCode", 0));
             assertFalse("Later snoozes the same version", offered(a, s));
 
-            ActivityController<MainActivity> gone = Robolectric.buildActivity(MainActivity.class).setup();
+            ActivityController<MainActivity> gone = start();
             TestEnv.Reply newer = TestEnv.text(200, json.replace("other.example", "host.example").replace("25", "26"));
             CountDownLatch hold = new CountDownLatch(1);
             s.reply = ex -> { try { hold.await(); } catch (InterruptedException e) { } newer.send(ex); };
@@ -174,7 +173,7 @@ public class ServerJobsTest {
             new Updater(gone.get(), gone.get(), s.url("/latest.json")).onResume();
             gone.pause().stop().destroy();                   // e.g. rotated while the check runs
             hold.countDown();
-            for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("update-check")) t.join(10_000);
+            TestEnv.join("update-check");
             shadowOf(Looper.getMainLooper()).idle();
             assertNull("no dialog on a screen that is gone", ShadowAlertDialog.getLatestAlertDialog());
         }
@@ -196,7 +195,7 @@ public class ServerJobsTest {
     }
 
     @Test public void job12_assetCacheServesRevalidatesAndFallsBackOffline() throws Exception {
-        MainActivity a = start();
+        MainActivity a = start().get();
         WebView web = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         WebViewClient client = shadowOf(web).getWebViewClient();
         AssetCache cache = AssetCache.get(app);

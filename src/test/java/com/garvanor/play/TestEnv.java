@@ -47,6 +47,11 @@ final class TestEnv {
         if (!done.getAsBoolean()) throw new AssertionError("timed out");
     }
 
+    /** Waits for the app's background threads of that name, e.g. "exit-report", to end. */
+    static void join(String name) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals(name)) t.join(10_000);
+    }
+
     static void set(Class<?> c, String name, Object v) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
