@@ -70,7 +70,7 @@ final class ExitReporter {
                 String inst = app.getSharedPreferences("app", Context.MODE_PRIVATE).getString("installId", "-");
                 long now = System.currentTimeMillis();
                 android.util.DisplayMetrics dm = app.getResources().getDisplayMetrics();
-                String ua = "GarvaNorApp/2.1.20 ("
+                String ua = "GarvaNorApp/" + BuildConfig.VERSION_NAME + " ("
                         + Build.MANUFACTURER + " " + Build.MODEL + "; Android "
                         + Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT + ")";
                 JSONObject body = new JSONObject()
@@ -106,7 +106,7 @@ final class ExitReporter {
                 // Skips only when both hold: same version as the last recorded open, and less than
                 // OPEN_GAP_MS (one hour) since then. A version change always reports. With openAt
                 // unset, now - 0 exceeds the gap, so the first run reports.
-                if ("2.1.20".equals(prev)
+                if (BuildConfig.VERSION_NAME.equals(prev)
                         && now - sp.getLong("openAt", 0) < OPEN_GAP_MS) return;
                 String charId = sp.getString("lastChar", "");
                 PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
@@ -120,8 +120,8 @@ final class ExitReporter {
                     if (wp != null) wv = wp.packageName + "/" + wp.versionName;
                 } catch (Exception ignored) {}
                 JSONObject app2 = new JSONObject()
-                        .put("ver", "2.1.20")
-                        .put("code", 24)
+                        .put("ver", BuildConfig.VERSION_NAME)
+                        .put("code", BuildConfig.VERSION_CODE)
                         .put("prev", prev)
                         .put("maker", Build.MANUFACTURER)
                         .put("model", Build.MODEL)
@@ -134,7 +134,7 @@ final class ExitReporter {
                         .put("wv", wv)
                         .put("char", charId);
                 android.util.DisplayMetrics dm = app.getResources().getDisplayMetrics();
-                String ua = "GarvaNorApp/2.1.20 ("
+                String ua = "GarvaNorApp/" + BuildConfig.VERSION_NAME + " ("
                         + Build.MANUFACTURER + " " + Build.MODEL + "; Android "
                         + Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT + ")";
                 JSONObject body = new JSONObject()
@@ -152,7 +152,7 @@ final class ExitReporter {
                 post(url, body);
                 // The open is recorded only after post returns without an exception, so a failed
                 // send is tried again on the next open.
-                sp.edit().putString("openVer", "2.1.20").putLong("openAt", now).apply();
+                sp.edit().putString("openVer", BuildConfig.VERSION_NAME).putLong("openAt", now).apply();
                 android.util.Log.i(TAG, "open report sent prev=" + prev);
             } catch (Exception e) {
                 android.util.Log.i(TAG, "open report failed " + e);
@@ -226,7 +226,7 @@ final class ExitReporter {
         ((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(mi);
         android.util.DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
 
-        String ua = "GarvaNorApp/2.1.20 ("
+        String ua = "GarvaNorApp/" + BuildConfig.VERSION_NAME + " ("
                 + Build.MANUFACTURER + " " + Build.MODEL + "; Android "
                 + Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT
                 + "; bat=" + (unrestricted ? "unrestricted" : "optimized")
@@ -235,8 +235,8 @@ final class ExitReporter {
                 + "; " + desc + ")";
 
         JSONObject app = new JSONObject()
-                .put("ver", "2.1.20")
-                .put("code", 24)
+                .put("ver", BuildConfig.VERSION_NAME)
+                .put("code", BuildConfig.VERSION_CODE)
                 .put("brand", Build.BRAND)
                 .put("maker", Build.MANUFACTURER)
                 .put("model", Build.MODEL)
@@ -379,7 +379,7 @@ final class ExitReporter {
             con.setDoOutput(true);
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type", "application/json");
-            con.setRequestProperty("User-Agent", "GarvaNorApp/2.1.20");
+            con.setRequestProperty("User-Agent", "GarvaNorApp/" + BuildConfig.VERSION_NAME);
             byte[] bytes = body.toString().getBytes("UTF-8");
             con.setFixedLengthStreamingMode(bytes.length);
             try (OutputStream os = con.getOutputStream()) { os.write(bytes); }

@@ -27,7 +27,7 @@ final class Push {
   /**
    * "news" becomes "fr_news", "happyhour" becomes "fr_happyhour".
    */
-  static String topic(String t) { return "fr_" + t; }
+  static String topic(String t) { return BuildConfig.PUSH_PREFIX + t; }
 
   static void sync(Context c) {
     set(c, T_NEWS, Notifier.on(c, K_NEWS));

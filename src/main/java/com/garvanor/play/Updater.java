@@ -81,9 +81,9 @@ final class Updater {
         // is offered. A missing field arrives as an empty string.
         AssetCache.get(activity).setGen(j.optString("assetsGen")); // 把服务器的资源版本交给资源缓存
         int code = j.optInt("versionCode");
-        Log.i(TAG, "update: server " + code + " / app 24");
+        Log.i(TAG, "update: server " + code + " / app " + BuildConfig.VERSION_CODE);
         // A missing versionCode reads as 0 and never prompts.
-        if (code <= 24) return; // 已是最新
+        if (code <= BuildConfig.VERSION_CODE) return; // 已是最新
         int snoozeCode = sp.getInt("updSnoozeCode", 0);
         long snoozeUntil = sp.getLong("updSnoozeUntil", 0);
         // A snooze only covers the same code. A higher versionCode prompts at once.
@@ -131,7 +131,7 @@ final class Updater {
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(20000);
         connection.setUseCaches(false);
-        connection.setRequestProperty("User-Agent", "GarvaNorApp/2.1.20");
+        connection.setRequestProperty("User-Agent", "GarvaNorApp/" + BuildConfig.VERSION_NAME);
         if (connection.getResponseCode() != 200) {
             connection.disconnect();
             throw new IOException("HTTP " + connection.getResponseCode());
