@@ -266,7 +266,7 @@ final class AssetCache {
             if (fs == null) return;
             // Hits and 304s touch lastModified, so the oldest timestamp is the least recently
             // used.
-            java.util.Arrays.sort(fs, (a, b) -> Long.compare(a.lastModified(), b.lastModified())); // LRU เก่า→ใหม่
+            Arrays.sort(fs, (a, b) -> Long.compare(a.lastModified(), b.lastModified())); // LRU เก่า→ใหม่
             long sum = 0;
             for (File f : fs) sum += f.length();
             int n = 0;

@@ -83,7 +83,7 @@ final class ExitReporter {
                         .put("ua", cut(ua))
                         .put("standalone", true)
                         .put("screen", dm.widthPixels + "x" + dm.heightPixels)
-                        .put("dpr", (double) dm.density)
+                        .put("dpr", dm.density)
                         .put("diag", cut(diag));
                 post(url, body);
                 android.util.Log.i(TAG, "watchdog report sent: " + reason);
@@ -147,7 +147,7 @@ final class ExitReporter {
                         .put("ua", cut(ua))
                         .put("standalone", true)
                         .put("screen", dm.widthPixels + "x" + dm.heightPixels)
-                        .put("dpr", (double) dm.density)
+                        .put("dpr", dm.density)
                         .put("app", app2);
                 post(url, body);
                 // The open is recorded only after post returns without an exception, so a failed
@@ -265,7 +265,7 @@ final class ExitReporter {
                 .put("mem", Math.round(mi.totalMem / 1073741824.0))   // 總記憶體(GB)
                 .put("standalone", true)
                 .put("screen", dm.widthPixels + "x" + dm.heightPixels)
-                .put("dpr", (double) dm.density)
+                .put("dpr", dm.density)
                 .put("app", app);
         // An anrErr from reading wins. The ANR summary is added last because putAnr measures the
         // size of the whole finished report.

@@ -247,43 +247,42 @@ final class Notifier {
    */
   static void createChannels(Context c) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
-    Context ctx = c;
-    NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+    NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
     if (nm.getNotificationChannel(CH_ALERT) == null) {
       NotificationChannel ch = new NotificationChannel(CH_ALERT,
-          ctx.getString(R.string.ch_alert), NotificationManager.IMPORTANCE_HIGH);
-      ch.setDescription(ctx.getString(R.string.ch_alert_desc));
+          c.getString(R.string.ch_alert), NotificationManager.IMPORTANCE_HIGH);
+      ch.setDescription(c.getString(R.string.ch_alert_desc));
       ch.enableVibration(true);
       nm.createNotificationChannel(ch);
     }
     if (nm.getNotificationChannel(CH_PM) == null) {
       NotificationChannel ch = new NotificationChannel(CH_PM,
-          ctx.getString(R.string.ch_pm), NotificationManager.IMPORTANCE_DEFAULT);
-      ch.setDescription(ctx.getString(R.string.ch_pm_desc));
+          c.getString(R.string.ch_pm), NotificationManager.IMPORTANCE_DEFAULT);
+      ch.setDescription(c.getString(R.string.ch_pm_desc));
       nm.createNotificationChannel(ch);
     }
     if (nm.getNotificationChannel(CH_SHOP) == null) {
       NotificationChannel ch = new NotificationChannel(CH_SHOP,
-          ctx.getString(R.string.ch_shop), NotificationManager.IMPORTANCE_DEFAULT);
-      ch.setDescription(ctx.getString(R.string.ch_shop_desc));
+          c.getString(R.string.ch_shop), NotificationManager.IMPORTANCE_DEFAULT);
+      ch.setDescription(c.getString(R.string.ch_shop_desc));
       nm.createNotificationChannel(ch);
     }
     if (nm.getNotificationChannel(CH_ITEM) == null) {
       NotificationChannel ch = new NotificationChannel(CH_ITEM,
-          ctx.getString(R.string.ch_item), NotificationManager.IMPORTANCE_DEFAULT);
-      ch.setDescription(ctx.getString(R.string.ch_item_desc));
+          c.getString(R.string.ch_item), NotificationManager.IMPORTANCE_DEFAULT);
+      ch.setDescription(c.getString(R.string.ch_item_desc));
       nm.createNotificationChannel(ch);
     }
     if (nm.getNotificationChannel(CH_HP) == null) {
       NotificationChannel ch = new NotificationChannel(CH_HP,
-          ctx.getString(R.string.ch_hp), NotificationManager.IMPORTANCE_DEFAULT);
-      ch.setDescription(ctx.getString(R.string.ch_hp_desc));
+          c.getString(R.string.ch_hp), NotificationManager.IMPORTANCE_DEFAULT);
+      ch.setDescription(c.getString(R.string.ch_hp_desc));
       nm.createNotificationChannel(ch);
     }
     if (nm.getNotificationChannel(Push.CH_NEWS) == null) {
       NotificationChannel ch = new NotificationChannel(Push.CH_NEWS,
-          ctx.getString(R.string.ch_news), NotificationManager.IMPORTANCE_DEFAULT);
-      ch.setDescription(ctx.getString(R.string.ch_news_desc));
+          c.getString(R.string.ch_news), NotificationManager.IMPORTANCE_DEFAULT);
+      ch.setDescription(c.getString(R.string.ch_news_desc));
       nm.createNotificationChannel(ch);
     }
   }
@@ -303,7 +302,7 @@ final class Notifier {
   }
 
   private static void group(Context c, int id, String ch, String key,
-                            String title, java.util.List<String> lines, boolean sticky) {
+                            String title, List<String> lines, boolean sticky) {
     NotificationCompat.InboxStyle st = new NotificationCompat.InboxStyle();
     for (String l : lines) st.addLine(l);
     // Collapsed text is the newest line; the empty string for no lines.

@@ -90,16 +90,16 @@ final class Updater {
         if (snoozeCode == code && System.currentTimeMillis() < snoozeUntil) return;
 
         // 下载地址相对 jsonUrl 解析，且只接受自家主机
-        final Uri[] uRef;
+        final Uri url;
         try {
             // A relative url such as "app.apk" resolves against jsonUrl's directory, while an
             // absolute one passes unchanged. A missing url throws and silently skips.
-            uRef = new Uri[]{Uri.parse(new URL(new URL(jsonUrl), j.getString("url")).toString())};
+            url = Uri.parse(new URL(new URL(jsonUrl), j.getString("url")).toString());
         } catch (Exception e) {
             return;
         }
-        if (!host.isOurHost(uRef[0].getHost())) {
-            Log.w(TAG, "update: rejected " + uRef[0]);
+        if (!host.isOurHost(url.getHost())) {
+            Log.w(TAG, "update: rejected " + url);
             return;
         }
         // 检查期间刚开玩：这次静默放过，下次再查
@@ -110,20 +110,20 @@ final class Updater {
             return;
         }
         String notes = j.optString("notes");
-        AlertDialog.Builder b = new AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle(activity.getString(R.string.up_title, j.optString("versionName")))
                 .setMessage(notes.isEmpty() ? activity.getString(R.string.up_msg)
                         : notes + "\n\n" + activity.getString(R.string.up_msg))
                 .setPositiveButton(R.string.up_go, (d, w) -> {
-                    Log.i(TAG, "update: browser " + uRef[0]);
-                    host.openExternal(uRef[0]);
+                    Log.i(TAG, "update: browser " + url);
+                    host.openExternal(url);
                 })
                 .setNegativeButton(R.string.bat_later, (d, w) -> {
                     // "Later" hides this versionCode for 24 hours only.
                     sp.edit().putInt("updSnoozeCode", code)
                             .putLong("updSnoozeUntil", System.currentTimeMillis() + SNOOZE_MS).apply();
-                });
-        b.show();
+                })
+                .show();
     }
 
     private static HttpURLConnection open(URL url) throws Exception {
