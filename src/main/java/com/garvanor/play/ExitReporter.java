@@ -119,7 +119,7 @@ final class ExitReporter {
                     android.content.pm.PackageInfo wp = androidx.webkit.WebViewCompat.getCurrentWebViewPackage(app);
                     if (wp != null) wv = wp.packageName + "/" + wp.versionName;
                 } catch (Exception ignored) {}
-                JSONObject app2 = new JSONObject()
+                JSONObject appInfo = new JSONObject()
                         .put("ver", BuildConfig.VERSION_NAME)
                         .put("code", BuildConfig.VERSION_CODE)
                         .put("prev", prev)
@@ -148,7 +148,7 @@ final class ExitReporter {
                         .put("standalone", true)
                         .put("screen", dm.widthPixels + "x" + dm.heightPixels)
                         .put("dpr", dm.density)
-                        .put("app", app2);
+                        .put("app", appInfo);
                 post(url, body);
                 // The open is recorded only after post returns without an exception, so a failed
                 // send is tried again on the next open.

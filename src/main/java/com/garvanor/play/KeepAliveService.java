@@ -86,7 +86,7 @@ public class KeepAliveService extends Service {
         Intent exitI = new Intent(ctx, MainActivity.class)
                 .setAction("com.garvanor.play.EXIT")
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        Intent setI = new Intent(ctx, MainActivity.class)
+        Intent settingsI = new Intent(ctx, MainActivity.class)
                 .setAction("com.garvanor.play.SETTINGS")
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         int exitLabel = Notifier.playing ? R.string.n_exit : R.string.n_close;
@@ -102,7 +102,7 @@ public class KeepAliveService extends Service {
                 .addAction(0, ctx.getString(exitLabel),
                         PendingIntent.getActivity(ctx, 1, exitI, piFlags))   // 遊戲中=結束;回首頁=關閉
                 .addAction(0, ctx.getString(R.string.n_settings),
-                        PendingIntent.getActivity(ctx, 2, setI, piFlags))
+                        PendingIntent.getActivity(ctx, 2, settingsI, piFlags))
                 .build();
     }
 

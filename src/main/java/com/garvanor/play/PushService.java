@@ -9,10 +9,10 @@ public class PushService extends FirebaseMessagingService {
   @Override
   public void onMessageReceived(RemoteMessage m) {
     String topic = m.getData().get("topic");
-    RemoteMessage.Notification hm = m.getNotification();
+    RemoteMessage.Notification notification = m.getNotification();
     // Notification payload takes precedence; data fields are used only when it is absent.
-    String title = hm != null ? hm.getTitle() : m.getData().get("title");
-    String body = hm != null ? hm.getBody() : m.getData().get("body");
+    String title = notification != null ? notification.getTitle() : m.getData().get("title");
+    String body = notification != null ? notification.getBody() : m.getData().get("body");
     Log.i("GarvaNor", "push recv " + topic + " " + title);
     Push.show(this, topic, title, body);
   }

@@ -60,12 +60,12 @@ final class Updater {
             } catch (Exception e) {
                 Log.i(TAG, "update: check failed " + e);
             }
-            JSONObject jj = j;
+            JSONObject latest = j;
             ui.post(() -> {
-                // Cleared on every path, including a failed fetch where jj is null, so later
+                // Cleared on every path, including a failed fetch where latest is null, so later
                 // checks are not blocked.
                 busy = false;
-                onChecked(jj);
+                onChecked(latest);
             });
         }, "update-check").start();
     }
