@@ -16,7 +16,6 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.time.Duration;
 
@@ -55,7 +54,7 @@ public class AppJobsTest {
     private MainActivity start(boolean silentAudio) {
         prefs.edit().putBoolean("silentAudio", silentAudio).commit();
         ctl = Robolectric.buildActivity(MainActivity.class).setup();
-        web = (GameWebView) ((ViewGroup) ctl.get().findViewById(android.R.id.content)).getChildAt(0);
+        web = TestEnv.web(ctl.get());
         bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("GarvaNorApp");
         Intent asked = shadowOf(app).getNextStartedService();
         svc = Robolectric.buildService(KeepAliveService.class, asked).create().startCommand(0, 1);
@@ -64,7 +63,7 @@ public class AppJobsTest {
 
     private String shown(int id) {
         Notification n = shadowOf(nm).getNotification(id);
-        return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getString(Notification.EXTRA_TEXT);
+        return n == null ? null : TestEnv.line(n);
     }
 
     private static final String HERO = "{\"n\":\"Hero\",\"m\":\"prontera\",\"lv\":99,\"hp\":%d,\"hpM\":1000,\"sp\":30,\"spM\":100,\"d\":%d}";

@@ -33,7 +33,7 @@ public class PushTest {
 
     private String shown(String tag) {
         Notification n = shadowOf(nm).getNotification(tag, 0);
-        return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getString(Notification.EXTRA_TEXT);
+        return n == null ? null : TestEnv.line(n);
     }
 
     @Test public void job10_pushShownBySwitchAndNewTokenSyncsTopics() {

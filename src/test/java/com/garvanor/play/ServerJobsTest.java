@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -67,7 +66,7 @@ public class ServerJobsTest {
         prefs.edit().putBoolean("inGame", true).commit();
         ActivityController<MainActivity> ctl = start();
         assertFalse(prefs.getBoolean("inGame", true));
-        WebView web = (WebView) ((ViewGroup) ctl.get().findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = TestEnv.web(ctl.get());
         ((MainActivity.Bridge) shadowOf(web).getJavascriptInterface("GarvaNorApp")).playing(true);
         ctl.recreate();                                      // e.g. rotated in game: the run goes on
         assertTrue(prefs.getBoolean("inGame", false));
@@ -196,7 +195,7 @@ public class ServerJobsTest {
 
     @Test public void job12_assetCacheServesRevalidatesAndFallsBackOffline() throws Exception {
         MainActivity a = start().get();
-        WebView web = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = TestEnv.web(a);
         WebViewClient client = shadowOf(web).getWebViewClient();
         AssetCache cache = AssetCache.get(app);
         Server s = new Server(TestEnv.text(200, "var a=1;", "ETag", "\"v1\"", "Cache-Control", "max-age=600",

@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.service.notification.StatusBarNotification;
-import android.view.ViewGroup;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -38,7 +37,7 @@ public class StartApp {
 
     @Test public void run() throws Exception {
         ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
-        GameWebView web = (GameWebView) ((ViewGroup) ctl.get().findViewById(android.R.id.content)).getChildAt(0);
+        GameWebView web = TestEnv.web(ctl.get());
         Object bridge = shadowOf(web).getJavascriptInterface("GarvaNorApp");
         var svc = Robolectric.buildService(KeepAliveService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         System.out.println("loaded " + shadowOf(web).getLastLoadedUrl());
@@ -76,7 +75,7 @@ public class StartApp {
         for (; logged < logs.size(); logged++) System.out.println("  log: " + logs.get(logged).msg);
         for (StatusBarNotification s : nm.getActiveNotifications()) {
             Notification n = s.getNotification();
-            String text = n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getString(Notification.EXTRA_TEXT);
+            String text = TestEnv.line(n);
             if (!text.equals(shown.put(s.getTag() + "/" + s.getId(), text))) System.out.println("  notification " + s.getId() + ": " + text);
         }
     }

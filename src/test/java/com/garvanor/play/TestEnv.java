@@ -15,7 +15,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import android.app.Activity;
+import android.app.Notification;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -50,6 +53,16 @@ final class TestEnv {
     /** Waits for the app's background threads of that name, e.g. "exit-report", to end. */
     static void join(String name) throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals(name)) t.join(10_000);
+    }
+
+    /** The GameWebView that MainActivity shows. */
+    static GameWebView web(Activity a) {
+        return (GameWebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** A posted notification as "title | text". */
+    static String line(Notification n) {
+        return n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getString(Notification.EXTRA_TEXT);
     }
 
     static void set(Class<?> c, String name, Object v) throws Exception {
